@@ -7,7 +7,7 @@ import com.elverel.tdfs.common.FolderList;
 import com.elverel.tdfs.common.HostLocator;
 import com.elverel.tdfs.common.ListType;
 import com.elverel.tdfs.filestore.settings.IFileStoreSettings;
-import com.elverel.tdfs.filestore.status.FileStoreNodeState;
+import com.elverel.tdfs.filestore.status.endpoint.FileStoreNodeState;
 import com.elverel.tdfs.filestore.status.IClientStatusConnection;
 import com.elverel.tdfs.filestore.status.StatusClient;
 import com.elverel.tdfs.thrift.interfaces.filestore.FolderIdAlreadyTransferredException;

@@ -2,9 +2,9 @@ package com.elverel.tdfs.common;
 
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
-import com.tableau.core.config.IAppConfig;
-import com.tableau.service.discovery.ServiceInstanceInfo;
-import com.tableau.service.discovery.StandardPort;
+import com.elverel.core.config.IAppConfig;
+import com.elverel.service.discovery.ServiceInstanceInfo;
+import com.elverel.service.discovery.StandardPort;
 import com.elverel.tabadmin.configuration.PortConfigurationExtractor;
 
 import java.util.ArrayList;

@@ -2,8 +2,8 @@ package com.elverel.tdfs.common.thriftauth;
 
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
-import com.tableau.core.config.IAppConfig;
-import com.tableau.service.discovery.IServiceHostWatcher;
+import com.elverel.core.config.IAppConfig;
+import com.elverel.service.discovery.IServiceHostWatcher;
 import com.elverel.service.discovery.ServiceDiscoveryClient;
 
 import java.net.InetAddress;

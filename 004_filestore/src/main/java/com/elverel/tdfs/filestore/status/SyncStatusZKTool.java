@@ -2,6 +2,7 @@ package com.elverel.tdfs.filestore.status;
 
 import com.elverel.tdfs.common.FileStoreSettings;
 import com.elverel.tdfs.common.ZkFolderPath;
+import com.elverel.tdfs.filestore.status.endpoint.GlobalSyncStatus;
 
 import java.util.List;
 
