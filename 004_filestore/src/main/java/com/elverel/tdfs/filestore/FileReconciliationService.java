@@ -77,9 +77,6 @@ public class FileReconciliationService {
     // Allow the thrift method call for RemoteFileAccess to be mocked out when testing
     private Function<FileStoreNodeInfo, FileStoreServiceProvider> m_providerFactory;
 
-    // Keeps count of how many folders we were unable to fetch
-    private int m_failedCount = 0;
-
     @Autowired
     public FileReconciliationService(IFileStoreSettings fileStoreSettings,
                                      FileStorePath fileStorePath,
@@ -599,6 +596,9 @@ public class FileReconciliationService {
         // report 3, 2, 1, 0.
         jobStatusReporter.reportMissingFoldersSyncJobStatus(foldersToFetch.size());
 
+        // Keeps count of how many folders of this call we were unable to fetch
+        int failedCount = 0;
+
         i = 0;
         for (FolderInfo folderToFetch: foldersToFetch) {
             try {
@@ -609,7 +609,7 @@ public class FileReconciliationService {
             catch (Throwable t) {
                 S_LOGGER.warn(String.format("Unable to fetch folder (id=%s, type=%s)",
                         folderToFetch.getFolderId(), folderToFetch.getFileType()), t);
-                m_failedCount++;
+                failedCount++;
             }
             try {
                 // A reporting failure is logged and does not stop the remaining fetches.
@@ -621,9 +621,7 @@ public class FileReconciliationService {
             i++;
         }
 
-        // m_failedCount is an instance field that is never reset, so this value accumulates over
-        // every call on this service.
-        return m_failedCount;
+        return failedCount;
     }
 
     private String getFolderInfoLogString(FolderInfo fInfo) {

@@ -4,6 +4,7 @@ import com.elverel.tdfs.common.thriftauth.ClientIPWhitelistProcessor;
 import com.elverel.tdfs.common.thriftauth.WorkerIPAddresses;
 import com.elverel.tdfs.filestore.settings.IFileStoreSettings;
 
+import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 
 import javax.annotation.PostConstruct;
@@ -52,8 +53,9 @@ public class StatusService {
         try {
             // The socket is bound on the calling thread, so a port already in use throws
             // TTransportException here and fails startup instead of failing inside the server
-            // thread.
-            TServerTransport serverTransport = new TServerSocket(m_port);
+            // thread. It listens on this host's own address: clients reach every host on the one
+            // status port they are configured with, so hosts sharing a machine share that port.
+            TServerTransport serverTransport = new TServerSocket(new InetSocketAddress(m_fileStoreSettings.getFileStoreHostName(), m_port));
             CountDownLatch started = new CountDownLatch(1);
 
             // Every status call passes through the worker IP whitelist before reaching the file
