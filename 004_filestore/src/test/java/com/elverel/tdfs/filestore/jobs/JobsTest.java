@@ -1,0 +1,266 @@
+package com.elverel.tdfs.filestore.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.elverel.tdfs.common.FileStoreHostInfo;
+import com.elverel.tdfs.common.FileStorePath;
+import com.elverel.tdfs.common.FolderList;
+import com.elverel.tdfs.common.HostLocator;
+import com.elverel.tdfs.common.ListType;
+import com.elverel.tdfs.common.ZkConnection;
+import com.elverel.tdfs.common.ZkConnectionProvider;
+import com.elverel.tdfs.filestore.FileReconciliationService;
+import com.elverel.tdfs.filestore.TestCluster;
+import com.elverel.tdfs.filestore.controller.PropagationDataManager;
+import com.elverel.tdfs.filestore.filehandlecache.FileHandleCache;
+import com.elverel.tdfs.filestore.status.endpoint.GlobalSyncStatus;
+import com.elverel.tdfs.thrift.interfaces.filestore.FileInfo;
+import com.elverel.tdfs.thrift.interfaces.filestore.FileStoreNodeInfo;
+import com.elverel.tdfs.thrift.interfaces.filestore.FolderInfo;
+import com.elverel.tdfs.thrift.interfaces.filestore.FolderTransferInfo;
+import com.elverel.tdfs.thrift.interfaces.filestore.NodeState;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * N9-N15: the scheduled jobs, run by hand on two nodes with no hold-offs.
+ */
+public class JobsTest {
+    private static TestCluster s_cluster;
+
+    @BeforeClass
+    public static void startCluster() throws Exception {
+        s_cluster = new TestCluster(2, "holdoff.someFileMs=0", "holdoff.allFileMs=0", "holdoff.folderReapMs=0",
+                "holdoff.failedTransfersMs=0", "holdoff.emptyFoldersMs=0", "emptyFoldersReaper.enabled=true",
+                "fileHandleCache.minEvictableIdleMs=1").start(false);
+    }
+
+    @AfterClass
+    public static void stopCluster() throws Exception {
+        s_cluster.close();
+    }
+
+    private static Path writeList(int node, String listType, String listId, String fileType, long startTime, ListType type, String... folders)
+            throws Exception {
+        Path folder = Paths.get(s_cluster.bean(node, FileStorePath.class).getFinalFolderPath(new FolderInfo(listType, listId)));
+        Files.createDirectories(folder);
+        new FolderList(fileType, startTime, type, folders.length, List.of(folders)).writeToFile(folder.resolve("list.tmp"));
+        return folder;
+    }
+
+    private static long pause() throws InterruptedException {
+        Thread.sleep(20);
+        long now = System.currentTimeMillis();
+        Thread.sleep(20);
+        return now;
+    }
+
+    private static void holdOffReaps(int seconds) throws Exception {
+        s_cluster.call(0, client -> { client.holdOffReaps(seconds); return null; });
+    }
+
+    private static boolean has(int node, String folderId) {
+        return s_cluster.hasFolder(node, "extracts", folderId);
+    }
+
+    @Test
+    public void reconcilerDeletesUnlistedOlderFoldersAndFetchesListedMissingOnes() throws Exception {
+        s_cluster.writeFolder(0, "extracts", "n9-listed", "a.txt", "a");
+        s_cluster.writeFolder(0, "extracts", "n9-unlisted-old", "a.txt", "a");
+        s_cluster.writeFolder(1, "extracts", "n9-missing", "a.txt", "a");
+        long start = pause();
+        s_cluster.writeFolder(0, "extracts", "n9-unlisted-new", "a.txt", "a");
+        Path list = writeList(0, "ToReconcileWithExternalSource", "n9-list", "extracts", start, ListType.FULL, "n9-missing", "n9-listed");
+
+        s_cluster.bean(0, FoldersReconciler.class).run();
+
+        assertTrue(has(0, "n9-listed"));
+        assertTrue(has(0, "n9-missing"));
+        assertTrue(has(0, "n9-unlisted-new"));
+        assertFalse(has(0, "n9-unlisted-old"));
+        assertFalse(Files.exists(list));
+    }
+
+    @Test
+    public void reconcilerTakesTheNewestListOfItsTypeAndLeavesOtherTypesLists() throws Exception {
+        s_cluster.writeFolder(0, "extracts", "r-a", "a.txt", "a");
+        s_cluster.writeFolder(0, "extracts", "r-b", "b.txt", "b");
+        long start = pause();
+        Path older = writeList(0, "ToReconcileWithExternalSource", "r-older", "extracts", start - 1000, ListType.FULL, "r-a");
+        Path newer = writeList(0, "ToReconcileWithExternalSource", "r-newer", "extracts", start, ListType.FULL, "r-a", "r-b");
+        Path otherType = writeList(0, "ToReconcileWithExternalSource", "r-other", "workbooks", start, ListType.FULL);
+
+        s_cluster.bean(0, FoldersReconciler.class).run();
+
+        assertTrue(has(0, "r-a"));
+        assertTrue(has(0, "r-b"));
+        assertFalse(Files.exists(older));
+        assertFalse(Files.exists(newer));
+        assertTrue(Files.exists(otherType));
+        FileUtils.deleteDirectory(otherType.toFile());
+    }
+
+    @Test
+    public void reconcileOnAReadOnlyHostDeletesButDoesNotFetch() throws Throwable {
+        s_cluster.writeFolder(0, "extracts", "ro-unlisted", "a.txt", "a");
+        s_cluster.writeFolder(1, "extracts", "ro-missing", "a.txt", "a");
+        long start = pause();
+        s_cluster.call(0, client -> { client.setNodeState(NodeState.ReadOnly); return null; });
+        HostLocator locator = s_cluster.bean(0, HostLocator.class);
+        TestCluster.await("read-only", locator::isHostReadOnly);
+        try {
+            s_cluster.bean(0, FileReconciliationService.class).reconcileFolders(new ArrayList<>(List.of("ro-missing")), start, "extracts");
+        } finally {
+            s_cluster.call(0, client -> { client.setNodeState(NodeState.ReadWrite); return null; });
+            TestCluster.await("read-write", () -> !locator.isHostReadOnly());
+        }
+        assertFalse(has(0, "ro-unlisted"));
+        assertFalse(has(0, "ro-missing"));
+    }
+
+    @Test
+    public void reconcileStopsWhileReapsAreHeldOff() throws Throwable {
+        s_cluster.writeFolder(0, "extracts", "ho-unlisted", "a.txt", "a");
+        s_cluster.writeFolder(1, "extracts", "ho-missing", "a.txt", "a");
+        long start = pause();
+        holdOffReaps(60);
+        try {
+            s_cluster.bean(0, FileReconciliationService.class).reconcileFolders(new ArrayList<>(List.of("ho-missing")), start, "extracts");
+        } finally {
+            holdOffReaps(0);
+        }
+        assertTrue(has(0, "ho-unlisted"));
+        assertFalse(has(0, "ho-missing"));
+    }
+
+    @Test
+    public void missingFoldersFetcherFetchesWhatIsMissingAndRecordsOnlyFullListsSyncStatus() throws Exception {
+        s_cluster.writeFolder(0, "extracts", "n10-present", "a.txt", "local");
+        s_cluster.writeFolder(1, "extracts", "n10-present", "a.txt", "remote");
+        s_cluster.writeFolder(1, "extracts", "n10-a", "a.txt", "a");
+        s_cluster.writeFolder(1, "extracts", "n10-b", "b.txt", "b");
+        PropagationDataManager data = s_cluster.bean(0, PropagationDataManager.class);
+        Path full = writeList(0, "ToFetchFolderIds", "n10-full", "extracts", 5000, ListType.FULL, "n10-present", "n10-lost", "n10-a");
+
+        s_cluster.bean(0, MissingFoldersFetcher.class).run();
+
+        assertTrue(has(0, "n10-a"));
+        assertEquals("local", Files.readString(Paths.get(s_cluster.bean(0, FileStorePath.class)
+                .getFinalFilePath(new FileInfo(new FolderInfo("extracts", "n10-present"), "a.txt")))));
+        assertEquals(new GlobalSyncStatus(5000, 3, 3, 0), data.getLatestSyncStatus());
+        assertFalse(Files.exists(full));
+
+        writeList(0, "ToFetchFolderIds", "n10-partial", "extracts", 6000, ListType.PARTIAL, "n10-b");
+        s_cluster.bean(0, MissingFoldersFetcher.class).run();
+
+        assertTrue(has(0, "n10-b"));
+        assertEquals(new GlobalSyncStatus(5000, 3, 3, 0), data.getLatestSyncStatus());
+    }
+
+    @Test
+    public void fetchFailuresAreCountedPerCall() throws Exception {
+        FolderInfo unreachable = new FolderInfo("extracts", "n10-unreachable");
+        s_cluster.bean(0, PropagationDataManager.class).addFolderToFetch(
+                new FolderTransferInfo(unreachable, new ArrayList<>(List.of(new FileStoreNodeInfo("127.0.0.9", 1)))));
+        FileReconciliationService service = s_cluster.bean(0, FileReconciliationService.class);
+
+        assertEquals(1, service.fetchMissingFolders(new ArrayList<>(List.of("n10-unreachable")), "extracts"));
+        assertEquals(0, service.fetchMissingFolders(new ArrayList<>(), "extracts"));
+    }
+
+    @Test
+    public void deletedFoldersReaperDeletesListedFoldersButNotWhileHeldOff() throws Exception {
+        s_cluster.writeFolder(0, "extracts", "n11-listed", "a.txt", "a");
+        s_cluster.writeFolder(0, "extracts", "n11-unlisted", "a.txt", "a");
+        Path heldOffList = writeList(0, "ToDeleteFolderIds", "n11-first", "extracts", 1, ListType.PARTIAL, "n11-listed");
+        holdOffReaps(60);
+        try {
+            s_cluster.bean(0, DeletedFoldersReaper.class).run();
+        } finally {
+            holdOffReaps(0);
+        }
+        assertTrue(has(0, "n11-listed"));
+        assertFalse(Files.exists(heldOffList));
+
+        writeList(0, "ToDeleteFolderIds", "n11-second", "extracts", 2, ListType.PARTIAL, "n11-listed");
+        s_cluster.bean(0, DeletedFoldersReaper.class).run();
+
+        assertFalse(has(0, "n11-listed"));
+        assertTrue(has(0, "n11-unlisted"));
+    }
+
+    @Test
+    public void failedTransfersReaperRemovesStaleTransfers() throws Exception {
+        Path transfer = Paths.get(s_cluster.bean(0, FileStorePath.class).getTransferringFolderPath(new FolderInfo("extracts", "n12-stale")));
+        Files.createDirectories(transfer);
+        Files.writeString(transfer.resolve("part.txt"), "part");
+        transfer.resolve("part.txt").toFile().setLastModified(System.currentTimeMillis() - 10000);
+        transfer.toFile().setLastModified(System.currentTimeMillis() - 10000);
+
+        s_cluster.bean(0, FailedTransfersReaper.class).run();
+
+        assertFalse(Files.exists(transfer));
+    }
+
+    @Test
+    public void emptyFoldersReaperRemovesEmptyFolders() throws Exception {
+        Path empty = Paths.get(s_cluster.bean(0, FileStorePath.class).getFinalFolderPath(new FolderInfo("extracts", "n13-empty")));
+        Files.createDirectories(empty);
+        empty.toFile().setLastModified(System.currentTimeMillis() - 10000);
+        s_cluster.writeFolder(0, "extracts", "n13-full", "a.txt", "a");
+
+        s_cluster.bean(0, EmptyFoldersReaper.class).run();
+
+        assertFalse(Files.exists(empty));
+        assertTrue(has(0, "n13-full"));
+    }
+
+    @Test
+    public void fileHandleCacheEvictorClosesIdleHandlesAndForgetsTheirFolders() throws Exception {
+        s_cluster.writeFolder(0, "extracts", "n14-read", "a.txt", "abc");
+        FileInfo file = new FileInfo(new FolderInfo("extracts", "n14-read"), "a.txt");
+        s_cluster.call(0, client -> client.receiveFileChunkFromServer(file, 0, 3));
+        FileHandleCache cache = s_cluster.bean(0, FileHandleCache.class);
+        assertFalse(cache.logStatistics().contains("folders=0"));
+        Thread.sleep(20);
+
+        s_cluster.bean(0, FileHandleCacheEvictor.class).run();
+
+        String statistics = cache.logStatistics();
+        assertTrue(statistics, statistics.contains("folders=0") && statistics.contains("ReadIdle=0") && statistics.contains("WriteIdle=0"));
+    }
+
+    @Test
+    public void zookeeperCleanerRefreshesThisHostAndRemovesStaleRegistrations() throws Exception {
+        try (ZkConnection zk = s_cluster.bean(0, ZkConnectionProvider.class).getConnection()) {
+            FileStoreHostInfo ghost = new FileStoreHostInfo();
+            ghost.setHostName("ghost");
+            ghost.setNodeState(NodeState.ReadWrite);
+            ghost.setUpdatedTimestamp(1);
+            zk.getClient().create().forPath("/tdfs/hosts/ghost", ghost.toByteArray());
+            zk.getClient().create().forPath("/tdfs/hosts/garbage", "garbage".getBytes(StandardCharsets.UTF_8));
+            long before = FileStoreHostInfo.fromByteArray(zk.getData("/tdfs/hosts/127.0.0.1")).getUpdatedTimestamp();
+            Thread.sleep(20);
+
+            s_cluster.bean(0, ZookeeperCleaner.class).run();
+
+            assertNull(zk.getData("/tdfs/hosts/ghost"));
+            assertNull(zk.getData("/tdfs/hosts/garbage"));
+            assertTrue(FileStoreHostInfo.fromByteArray(zk.getData("/tdfs/hosts/127.0.0.1")).getUpdatedTimestamp() > before);
+            assertTrue(zk.getData("/tdfs/hosts/127.0.0.2") != null);
+        }
+    }
+}
