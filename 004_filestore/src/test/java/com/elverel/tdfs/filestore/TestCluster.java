@@ -1,5 +1,6 @@
 package com.elverel.tdfs.filestore;
 
+import com.elverel.core.config.PropertiesFileAppConfig;
 import com.elverel.tdfs.client.FileStoreService;
 import com.elverel.tdfs.common.FileStorePath;
 import com.elverel.tdfs.filestore.controller.PropagationDataManager;
@@ -65,8 +66,10 @@ public final class TestCluster implements AutoCloseable {
             properties.put("filestore.fileTypes", "extracts");
             properties.put("ha2.filestore.enabled", "true");
             properties.put("worker.hosts", String.join(",", hosts));
-            properties.put("worker" + i + ".filestore.enabled", "true");
-            properties.put("worker" + i + ".filestore.port.status", Integer.toString(m_statusPort));
+            for (int worker = 0; worker < nodeCount; worker++) {
+                properties.put("worker" + worker + ".filestore.enabled", "true");
+                properties.put("worker" + worker + ".filestore.port.status", Integer.toString(m_statusPort));
+            }
             properties.put("zookeeper.connect", m_zookeeper.getConnectString());
             properties.put("client.timeoutMs", "20000");
             properties.put("download.chunkSizeBytes", "7");
@@ -75,6 +78,14 @@ public final class TestCluster implements AutoCloseable {
             }
             m_nodeProperties.add(properties);
         }
+    }
+
+    /** Settings read from a properties file holding the given key=value lines. */
+    public static PropertiesFileAppConfig appConfig(String... settings) throws IOException {
+        Path file = Files.createTempFile("tdfs-test", ".properties");
+        Files.write(file, List.of(settings));
+        file.toFile().deleteOnExit();
+        return new PropertiesFileAppConfig(file.toString());
     }
 
     public static String host(int node) {
