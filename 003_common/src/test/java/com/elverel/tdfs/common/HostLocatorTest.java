@@ -59,6 +59,8 @@ public class HostLocatorTest {
                 // A host registered later is seen through the ZooKeeper watch.
                 register(zk, "c", NodeState.ReadWrite);
                 TestCluster.await("host c seen", () -> names(locator.getReadWriteHostList()).contains("c"));
+                // Lets the watch handle its queued events while ZooKeeper still answers them.
+                Thread.sleep(1000);
             }
 
             zookeeper.stop();
