@@ -3,7 +3,6 @@ package com.elverel.tdfs.filestore;
 import com.elverel.core.config.PropertiesFileAppConfig;
 import com.elverel.tdfs.client.FileStoreService;
 import com.elverel.tdfs.common.FileStorePath;
-import com.elverel.tdfs.filestore.controller.PropagationDataManager;
 import com.elverel.tdfs.filestore.jobs.ScheduledFoldersFetcher;
 import com.elverel.tdfs.filestore.jobs.ScheduledFoldersPropagator;
 import com.elverel.tdfs.thrift.interfaces.filestore.FileTransferManagerService;
@@ -104,14 +103,6 @@ public final class TestCluster implements AutoCloseable {
         return m_statusPort;
     }
 
-    public Properties properties(int node) {
-        return m_nodeProperties.get(node);
-    }
-
-    public String zookeeperConnectString() {
-        return m_zookeeper.getConnectString();
-    }
-
     public TestCluster start(boolean withSchedules) throws Exception {
         for (int i = 0; i < m_nodes.length; i++) {
             m_nodes[i] = load("filestore-node.xml", "tdfs.config", write("node" + i, m_nodeProperties.get(i)), withSchedules);
@@ -200,16 +191,6 @@ public final class TestCluster implements AutoCloseable {
         for (GenericXmlApplicationContext node : m_nodes) {
             node.getBean(ScheduledFoldersFetcher.class).periodicFilesGet();
             node.getBean(ScheduledFoldersFetcher.class).periodicInternalFilesGet();
-        }
-    }
-
-    /** Forgets what earlier tests left queued for propagation. */
-    public void clearPropagation() throws Exception {
-        for (GenericXmlApplicationContext node : m_nodes) {
-            PropagationDataManager data = node.getBean(PropagationDataManager.class);
-            for (String fileType : data.getFileTypes()) {
-                data.processFolderPropagationDone(fileType);
-            }
         }
     }
 
