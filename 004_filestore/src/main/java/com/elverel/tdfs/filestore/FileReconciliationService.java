@@ -94,9 +94,8 @@ public class FileReconciliationService {
 
         // Allow the FSProvider to be mocked out during testing
         m_providerFactory = (fileStoreNodeInfo) -> {
-            // Connection failures are rethrown unchecked. The TException handler in getFolder does
-            // not catch them, so the fetch of that folder ends instead of moving on to the next
-            // host.
+            // Connection failures are rethrown unchecked, with the TTransportException as the
+            // cause; getFolder then moves on to the next host.
             try {
                 return new FileStoreServiceProvider(fileStoreNodeInfo);
             }
@@ -238,6 +237,13 @@ public class FileReconciliationService {
                 }
                 catch (TException tex) {
                     // Try the next host
+                    hostToFetchFromIndex++;
+                }
+                catch (RuntimeException rex) {
+                    // A host that could not be connected to: try the next host
+                    if (!(rex.getCause() instanceof TTransportException)) {
+                        throw rex;
+                    }
                     hostToFetchFromIndex++;
                 }
             } while (hostToFetchFromIndex < hostsToGetFolderFrom.size() &&

@@ -28,6 +28,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.thrift.TException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -353,6 +354,7 @@ public class FileStoreServiceHandler implements FileTransferManagerService.Iface
             throw new RuntimeException("the fileList is null or empty, type=" + folderInfo.getFileType() + "folderId=" + folderInfo.getFolderId());
         }
 
+        File tempFile = null;
         try {
             // Check whether we are in the middle of decommissioning first
             checkForReadOnlyStates();
@@ -367,7 +369,7 @@ public class FileStoreServiceHandler implements FileTransferManagerService.Iface
             // Work in temp folder so that a failed copy doesn't leave a half copied final folder
             FolderInfo newFolder = new FolderInfo(folderInfo.getFileType(), newFolderId);
             Validator.validateFolderInfo(newFolder);
-            File tempFile = new File(m_fileStorePath.getTransferringFolderPath(newFolder));
+            tempFile = new File(m_fileStorePath.getTransferringFolderPath(newFolder));
             Files.createDirectories(tempFile.toPath());
 
             // Copy the files from origin folder to new folder
@@ -396,6 +398,10 @@ public class FileStoreServiceHandler implements FileTransferManagerService.Iface
             return m_fileStorePath.getFinalFolderPath(newFolder);
         } catch (Throwable ex) {
             S_LOGGER.warn("cloneFolder", ex);
+            // The partial copy goes, so the clone can be retried with the same new folder id.
+            if (tempFile != null) {
+                FileUtils.deleteQuietly(tempFile);
+            }
             Throwables.throwIfInstanceOf(ex, TException.class);
             throw new TException(ex);
         }

@@ -10,6 +10,8 @@ import com.elverel.tdfs.common.ZkConnection;
 import com.elverel.tdfs.common.ZkConnectionProvider;
 import com.elverel.tdfs.thrift.interfaces.filestore.NodeState;
 
+import java.net.ConnectException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
@@ -72,6 +74,11 @@ public class FileStoreNodeStartTest {
                     }
                 });
                 assertNull(zk.getData("/tdfs/hosts/127.0.0.2"));
+                try (Socket status = new Socket(TestCluster.host(1), cluster.statusPort())) {
+                    fail("the stopped node's status service still listens");
+                } catch (ConnectException expected) {
+                    // closed with its context
+                }
             }
         }
     }

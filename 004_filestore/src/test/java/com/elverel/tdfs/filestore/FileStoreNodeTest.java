@@ -7,9 +7,13 @@ import static org.junit.Assert.fail;
 
 import com.elverel.tdfs.common.FileStorePath;
 import com.elverel.tdfs.common.HostLocator;
+import com.elverel.tdfs.common.ZkConnection;
+import com.elverel.tdfs.common.ZkConnectionProvider;
+import com.elverel.tdfs.common.ZkFolderPath;
 import com.elverel.tdfs.filestore.controller.PropagationDataManager;
 import com.elverel.tdfs.filestore.status.IClientStatusConnection;
 import com.elverel.tdfs.filestore.status.StatusClient;
+import com.elverel.tdfs.filestore.status.SyncStatusZKTool;
 import com.elverel.tdfs.filestore.status.endpoint.FileStoreNodeState;
 import com.elverel.tdfs.filestore.status.endpoint.FileStoreStatus;
 import com.elverel.tdfs.filestore.status.endpoint.GlobalSyncStatus;
@@ -33,6 +37,8 @@ import java.util.stream.Collectors;
 
 import org.apache.thrift.TApplicationException;
 import org.apache.thrift.TException;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.data.ACL;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -195,6 +201,27 @@ public class FileStoreNodeTest {
             fail("a file outside the folder was cloned");
         } catch (TApplicationException expected) {
             assertFalse(s_cluster.hasFolder(0, "extracts", "n7-outside"));
+        }
+
+        try {
+            s_cluster.call(0, client -> client.cloneFolder(sourceInfo, List.of("keep.txt", "missing.txt"), "n7-retried"));
+            fail("a file missing from the folder was cloned");
+        } catch (TApplicationException expected) {
+            // refused
+        }
+        String retried = s_cluster.call(0, client -> client.cloneFolder(sourceInfo, List.of("keep.txt"), "n7-retried"));
+        assertEquals(List.of("keep.txt"), List.of(Paths.get(retried).toFile().list()));
+    }
+
+    @Test
+    public void syncStatusIsWrittenToZooKeeperWithTheGivenAcls() throws Exception {
+        List<ACL> acls = List.of(new ACL(ZooDefs.Perms.READ | ZooDefs.Perms.WRITE | ZooDefs.Perms.ADMIN, ZooDefs.Ids.ANYONE_ID_UNSAFE));
+        SyncStatusZKTool tool = s_cluster.bean(0, SyncStatusZKTool.class);
+        try (ZkConnection zk = s_cluster.bean(0, ZkConnectionProvider.class).getConnection()) {
+            tool.write(new GlobalSyncStatus(1234L, 3, 2, 1), zk.getClient(), acls);
+
+            assertEquals(new GlobalSyncStatus(1234L, 3, 2, 1), tool.read(zk.getClient()));
+            assertEquals(acls, zk.getClient().getACL().forPath(ZkFolderPath.getSyncStatusPathForHost(TestCluster.host(0))));
         }
     }
 

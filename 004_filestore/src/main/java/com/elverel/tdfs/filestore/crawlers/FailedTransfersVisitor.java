@@ -77,8 +77,12 @@ public class FailedTransfersVisitor extends SimpleFileVisitor<Path>
     public FileVisitResult visitFile(Path filePath, BasicFileAttributes attrs)
             throws IOException
     {
+        // Only a file directly inside the transfer folder last pushed can keep that folder; files
+        // in the folders above the third level belong to no transfer.
+        boolean inPushedTransfer = !m_staleTransferringFolderStack.isEmpty() && filePath.getParent().getFileName().toString()
+                .equals(m_staleTransferringFolderStack.peek() + "_TDFSTRNSFR");
         // As the failed transfer threshold will be in minutes, this file cannot be under a failed transfer dataset.
-        if (FileUtils.isFileNewer(filePath.toFile(), m_cutOffTime))
+        if (inPushedTransfer && FileUtils.isFileNewer(filePath.toFile(), m_cutOffTime))
         {
             // Removing the failed transfer folder from the stack for fast-forward to next folder
             m_staleTransferringFolderStack.pop();

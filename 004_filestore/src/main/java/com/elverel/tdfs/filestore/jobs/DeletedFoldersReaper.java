@@ -78,7 +78,7 @@ public class DeletedFoldersReaper {
 
     /**
      * For one file type, reads each eligible list file and deletes the folders it names. The
-     * list's own folder is then always removed.
+     * list's own folder is then removed, unless the hold-off kept a folder of it.
      */
     private void reap(final String fileType) {
         try {
@@ -86,6 +86,7 @@ public class DeletedFoldersReaper {
             if (reapingFileInfos != null) {
                 for (FileInfo reapingFileInfo : reapingFileInfos) {
                     final String reapingFile = m_fileStorePath.getFinalFilePath(reapingFileInfo);
+                    boolean heldOff = false;
 
                     try {
                         final FolderList folderList = new FolderList(Paths.get(reapingFile));
@@ -98,6 +99,8 @@ public class DeletedFoldersReaper {
                         for (String folderId : folderList.getFolderNames()) {
                             if (canFolderBeReaped(folderId)) {
                                 m_fileReconciliationService.deleteFolder(new FolderInfo(fileType, folderId));
+                            } else {
+                                heldOff = true;
                             }
                         }
                     }
@@ -105,9 +108,11 @@ public class DeletedFoldersReaper {
                         S_LOGGER.error(String.format("Problem encountered processing reap folders file %s", reapingFile), e);
                     }
                     finally {
-                        // Runs on success, on failure and when the hold-off skipped every folder.
-                        // The list is therefore never retried on a later run.
-                        m_fileReconciliationService.deleteFolderUptoRoot(reapingFileInfo.getFolderInfo());
+                        // Runs on success and on failure. A list whose folders the hold-off
+                        // skipped stays, so a later run reaps them.
+                        if (!heldOff) {
+                            m_fileReconciliationService.deleteFolderUptoRoot(reapingFileInfo.getFolderInfo());
+                        }
                     }
                 }
             }
@@ -136,6 +141,10 @@ public class DeletedFoldersReaper {
                 new File(m_fileStorePath.getFinalFolderPath(new FolderInfo("ToDeleteFolderIds", folderBeingParsed.folderId)));
             File[] files = directory.listFiles();
             File chosenFile = null;
+            // A folder that is gone or cannot be listed is passed over.
+            if (files == null) {
+                continue;
+            }
 
             // Only the first regular file in listing order is kept. Every other entry, including
             // subdirectories, is force-deleted.

@@ -74,7 +74,7 @@ public class FoldersReconciler {
 
     /**
      * Only the newest eligible list file is used. Its folder is removed even when validation or
-     * reconciliation fails.
+     * reconciliation fails, but not while reaps are held off.
      */
     private void reconcile(String fileType) throws Throwable {
         final FileInfo latestValidFoldersFileInfo = getLatestValidFoldersFile(fileType);
@@ -90,7 +90,10 @@ public class FoldersReconciler {
                 }
                 m_fileReconciliationService.reconcileFolders(folderList.getFolderNames(), folderList.getStartTime(), fileType);
             } finally {
-                m_fileReconciliationService.deleteFolderUptoRoot(latestValidFoldersFileInfo.getFolderInfo());
+                // A list the hold-off stopped stays, so a later run reconciles it.
+                if (m_fileStoreSettings.getHoldOffReapUntilTime() <= System.currentTimeMillis()) {
+                    m_fileReconciliationService.deleteFolderUptoRoot(latestValidFoldersFileInfo.getFolderInfo());
+                }
             }
         }
     }
@@ -123,6 +126,10 @@ public class FoldersReconciler {
             File directory = new File(m_fileStorePath.getFinalFolderPath(folderBeingParsedInfo));
             File[] files = directory.listFiles();
             File fileChosenFromDirectory = null;
+            // A folder that is gone or cannot be listed is passed over.
+            if (files == null) {
+                continue;
+            }
 
             // Only the first regular file is kept. Every other entry, including subdirectories, is
             // force-deleted.

@@ -133,6 +133,10 @@ public class StaleFoldersReaper {
       FolderInfo folderBeingParsedInfo = new FolderInfo("allValidFolderIds", folderBeingParsed.folderId);
       File directory = new File(m_fileStorePath.getFinalFolderPath(folderBeingParsedInfo));
       File[] files = directory.listFiles();
+      // A folder that is gone or cannot be listed is passed over.
+      if (files == null) {
+        continue;
+      }
 
       File fileChosenFromDirectory = null;
       // Only the first regular file is kept. Every later entry is deleted, and so is any

@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.server.TServer;
@@ -85,6 +86,7 @@ public class StatusService {
         }
     }
 
+    @PreDestroy
     public void stop() {
         // m_server is null if run failed or has not yet assigned it, so stop then does nothing.
         if (m_server != null) {

@@ -72,8 +72,8 @@ public class SyncStatusZKTool {
     /**
      * This method is responsible for updating the {@link GlobalSyncStatus} associated with this
      * File Store within ZooKeeper. If the node already exists, its data is updated and the
-     * provided ACL rules are applied to it; otherwise the node is created, including any
-     * missing parents.
+     * provided ACL rules are applied to it; otherwise the node is created with those rules,
+     * including any missing parents.
      */
     public void write(final GlobalSyncStatus globalSyncStatus, final CuratorFramework client, final List<ACL> acls) throws Exception {
         String serializedTimeStamp = serialize(globalSyncStatus);
@@ -90,6 +90,7 @@ public class SyncStatusZKTool {
             client.create()
                   .creatingParentsIfNeeded()
                   .withMode(CreateMode.PERSISTENT)
+                  .withACL(acls)
                   .forPath(getPath(), serializedTimeStamp.getBytes());
         }
 

@@ -45,6 +45,7 @@ public class FileStoreCrawlerTest {
         folder(paths.getFinalFolderPath(new FolderInfo("extracts", "empty-old"))).toFile().setLastModified(OLD);
         folder(paths.getFinalFolderPath(new FolderInfo("extracts", "empty-new")));
         folder(paths.getTransferringFolderPath(new FolderInfo("extracts", "empty-transfer"))).toFile().setLastModified(OLD);
+        Files.writeString(paths.getFileTypeRootPath("extracts").resolve("stray.txt"), "recent, in no transfer");
 
         List<LocalFolderInfo> folders = crawler.getAllFolderData("extracts");
         assertEquals(Set.of("stored", "empty-old", "empty-new"), folders.stream().map(LocalFolderInfo::getFolderId).collect(Collectors.toSet()));

@@ -132,18 +132,26 @@ public class JobsTest {
     }
 
     @Test
-    public void reconcileStopsWhileReapsAreHeldOff() throws Throwable {
+    public void reconcileStopsWhileReapsAreHeldOffAndKeepsItsListForALaterRun() throws Throwable {
         s_cluster.writeFolder(0, "extracts", "ho-unlisted", "a.txt", "a");
         s_cluster.writeFolder(1, "extracts", "ho-missing", "a.txt", "a");
         long start = pause();
+        Path list = writeList(0, "ToReconcileWithExternalSource", "ho-list", "extracts", start, ListType.FULL, "ho-missing");
         holdOffReaps(60);
         try {
-            s_cluster.bean(0, FileReconciliationService.class).reconcileFolders(new ArrayList<>(List.of("ho-missing")), start, "extracts");
+            s_cluster.bean(0, FoldersReconciler.class).run();
         } finally {
             holdOffReaps(0);
         }
         assertTrue(has(0, "ho-unlisted"));
         assertFalse(has(0, "ho-missing"));
+        assertTrue(Files.exists(list));
+
+        s_cluster.bean(0, FoldersReconciler.class).run();
+
+        assertFalse(has(0, "ho-unlisted"));
+        assertTrue(has(0, "ho-missing"));
+        assertFalse(Files.exists(list));
     }
 
     @Test
@@ -171,13 +179,29 @@ public class JobsTest {
     }
 
     @Test
-    public void fetchFailuresAreCountedPerCall() throws Exception {
-        FolderInfo unreachable = new FolderInfo("extracts", "n10-unreachable");
-        s_cluster.bean(0, PropagationDataManager.class).addFolderToFetch(
-                new FolderTransferInfo(unreachable, new ArrayList<>(List.of(new FileStoreNodeInfo("127.0.0.9", 1)))));
+    public void fetchPassesOverUnreachableHostsAndCountsFailuresPerCall() throws Exception {
+        PropagationDataManager data = s_cluster.bean(0, PropagationDataManager.class);
+        FileStoreNodeInfo unreachable = new FileStoreNodeInfo("127.0.0.9", 1);
+        FileStoreNodeInfo node1 = new FileStoreNodeInfo(TestCluster.host(1), s_cluster.port(1));
+        s_cluster.writeFolder(1, "extracts", "n10-second-host", "a.txt", "a");
+        data.addFolderToFetch(new FolderTransferInfo(new FolderInfo("extracts", "n10-second-host"), new ArrayList<>(List.of(unreachable, node1))));
         FileReconciliationService service = s_cluster.bean(0, FileReconciliationService.class);
 
-        assertEquals(1, service.fetchMissingFolders(new ArrayList<>(List.of("n10-unreachable")), "extracts"));
+        assertEquals(0, service.fetchMissingFolders(new ArrayList<>(List.of("n10-second-host")), "extracts"));
+        assertTrue(has(0, "n10-second-host"));
+
+        // The folder cannot be received on node 0: its transfer folder is a file.
+        FolderInfo blocked = new FolderInfo("extracts", "n10-blocked");
+        s_cluster.writeFolder(1, "extracts", "n10-blocked", "a.txt", "a");
+        data.addFolderToFetch(new FolderTransferInfo(blocked, new ArrayList<>(List.of(node1))));
+        Path transfer = Paths.get(s_cluster.bean(0, FileStorePath.class).getTransferringFolderPath(blocked));
+        Files.createDirectories(transfer.getParent());
+        Files.writeString(transfer, "not a directory");
+        try {
+            assertEquals(1, service.fetchMissingFolders(new ArrayList<>(List.of("n10-blocked")), "extracts"));
+        } finally {
+            Files.delete(transfer);
+        }
         assertEquals(0, service.fetchMissingFolders(new ArrayList<>(), "extracts"));
     }
 
@@ -185,7 +209,7 @@ public class JobsTest {
     public void deletedFoldersReaperDeletesListedFoldersButNotWhileHeldOff() throws Exception {
         s_cluster.writeFolder(0, "extracts", "n11-listed", "a.txt", "a");
         s_cluster.writeFolder(0, "extracts", "n11-unlisted", "a.txt", "a");
-        Path heldOffList = writeList(0, "ToDeleteFolderIds", "n11-first", "extracts", 1, ListType.PARTIAL, "n11-listed");
+        Path list = writeList(0, "ToDeleteFolderIds", "n11-list", "extracts", 1, ListType.PARTIAL, "n11-listed");
         holdOffReaps(60);
         try {
             s_cluster.bean(0, DeletedFoldersReaper.class).run();
@@ -193,13 +217,13 @@ public class JobsTest {
             holdOffReaps(0);
         }
         assertTrue(has(0, "n11-listed"));
-        assertFalse(Files.exists(heldOffList));
+        assertTrue(Files.exists(list));
 
-        writeList(0, "ToDeleteFolderIds", "n11-second", "extracts", 2, ListType.PARTIAL, "n11-listed");
         s_cluster.bean(0, DeletedFoldersReaper.class).run();
 
         assertFalse(has(0, "n11-listed"));
         assertTrue(has(0, "n11-unlisted"));
+        assertFalse(Files.exists(list));
     }
 
     @Test
