@@ -17,6 +17,7 @@ import java.util.List;
 import javax.annotation.PreDestroy;
 
 import org.apache.curator.framework.recipes.cache.PathChildrenCache;
+import org.apache.curator.utils.CloseableUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -81,6 +82,8 @@ public final class ControllerService
                 s_logger.info("Registered filestore node with zookeeper.");
 
                 // Re-register this host whenever the zookeeper connection is re-established.
+                // The cache of a failed earlier attempt is closed first.
+                CloseableUtils.closeQuietly(m_cache);
                 m_cache = new PathChildrenCache(m_zkConnection.getClient(), m_folderPath.getFileStoreRootZK(), true);
                 m_cache.getListenable()
                     .addListener(

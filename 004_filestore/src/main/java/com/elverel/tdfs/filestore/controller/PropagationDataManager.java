@@ -43,7 +43,7 @@ public class PropagationDataManager
         /**
          * @return true if folderId is already present in the list, false otherwise
          */
-        public boolean containsFolder(String folderId)
+        public synchronized boolean containsFolder(String folderId)
         {
             return m_folders.containsKey(folderId);
         }
@@ -90,7 +90,7 @@ public class PropagationDataManager
             m_folders.clear();
         }
 
-        public FolderTransferInfo getSpecificFolderTransferInfo(String folderId)
+        public synchronized FolderTransferInfo getSpecificFolderTransferInfo(String folderId)
         {
             return m_folders.get(folderId);
 

@@ -231,7 +231,7 @@ public final class FileHandleCache {
     HashMap<String, Set<String>> copiedMap = deepCopiedFolderMap();
     boolean isEmpty;
     // This iterates a copy, so concurrent addFileInFolder calls do not disturb the loop. Removal
-    // goes against the live map.
+    // goes against the live map, and only while the folder's files are those of the copy.
     for(Map.Entry<String, Set<String>> entry: copiedMap.entrySet()) {
       // check whether file handles are present for any file in that folder
       isEmpty = true;
@@ -245,7 +245,9 @@ public final class FileHandleCache {
       // remove if empty
       if (isEmpty) {
         S_LOGGER.debug("cleanupFolderMap, remove empty folder, folder={}", entry.getKey());
-        m_folderToFilesMap.remove(entry.getKey());
+        synchronized (this) {
+          m_folderToFilesMap.remove(entry.getKey(), entry.getValue());
+        }
       }
     }
   }

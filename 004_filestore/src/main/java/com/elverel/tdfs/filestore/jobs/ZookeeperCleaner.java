@@ -136,10 +136,10 @@ public class ZookeeperCleaner {
       // log a fatal if failing to send a heartbeat pulse for longer than the expected
       // threshold.
 
-      if (System.currentTimeMillis() - m_successfulHeartbeatTimestamp >
+      if (m_successfulHeartbeatTimestamp != 0 && System.currentTimeMillis() - m_successfulHeartbeatTimestamp >
               m_fileStoreSettings.getOrphanHostRegistrationReapIntervalMilliSeconds()) {
-        // This compares the local clock with the last ZooKeeper time. While the timestamp is still
-        // 0, a failure before the first success takes this branch.
+        // This compares the local clock with the last ZooKeeper time. A failure before the first
+        // success only warns.
         S_LOGGER.fatal("Failed to send heartbeat pulse to zookeeper for " +
                 (System.currentTimeMillis() - m_successfulHeartbeatTimestamp) / 1000 +
                 " seconds. Server may be removed from the cluster.", ex);
