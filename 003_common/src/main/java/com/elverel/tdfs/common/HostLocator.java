@@ -45,9 +45,10 @@ public class HostLocator {
   private List<FileStoreHostInfo> m_readWriteHostList = null;
   /**
    * Keyed by host name exactly as stored. Lookups use the configured host name as is, so they are
-   * case-sensitive, unlike the ordering match in resetHostList.
+   * case-sensitive, unlike the ordering match in resetHostList. Replaced whole, never changed in
+   * place, so readers need no lock.
    */
-  private Map<String, FileStoreHostInfo> m_hostMap = new HashMap<String, FileStoreHostInfo>();
+  private volatile Map<String, FileStoreHostInfo> m_hostMap = new HashMap<String, FileStoreHostInfo>();
   private PathChildrenCache m_cache = null;
   private ZkConnection m_zkConnection;
   private boolean m_staticConfigModeInitialized;
@@ -211,8 +212,9 @@ public class HostLocator {
   private void setHostListToReadOnly() {
     // Mutates the shared FileStoreHostInfo objects, so entries in m_hostMap also report ReadOnly.
     synchronized (m_hostsLock) {
+      // A new empty list, so callers still iterating the old one are not disturbed.
       if (m_readWriteHostList != null) {
-        m_readWriteHostList.clear();
+        m_readWriteHostList = new ArrayList<>();
       }
 
       if (m_hostList != null) {
@@ -339,16 +341,18 @@ public class HostLocator {
   }
 
   /**
-   * Callers hold m_hostsLock. Entries are added or replaced by host name; an empty list leaves the
-   * map as it is.
+   * Callers hold m_hostsLock. The map is rebuilt from the host list, so removed hosts leave it; an
+   * empty list leaves the map as it is.
    */
   private void computeHostMap() {
     if (m_hostList == null || m_hostList.size() <= 0) {
       return;
     }
+    Map<String, FileStoreHostInfo> hostMap = new HashMap<String, FileStoreHostInfo>();
     for (FileStoreHostInfo fltFInfo : m_hostList) {
-      m_hostMap.put(fltFInfo.getHostName(), fltFInfo);
+      hostMap.put(fltFInfo.getHostName(), fltFInfo);
     }
+    m_hostMap = hostMap;
   }
 
   /**

@@ -71,6 +71,25 @@ public class HostLocatorTest {
     }
 
     @Test
+    public void forgetsThisHostOnceItsRegistrationIsRemoved() throws Exception {
+        try (TestingServer zookeeper = new TestingServer()) {
+            IFileStoreSettings settings = new FileStoreSettings(TestCluster.appConfig("ha2.filestore.enabled=true",
+                    "filestore.hostname=me", "zookeeper.connect=" + zookeeper.getConnectString()));
+            HostLocator locator = locator(settings);
+            try (ZkConnection zk = new ZkConnectionProvider(settings, new OpenZkAuthProvider()).getConnection()) {
+                register(zk, "me", NodeState.ReadWrite);
+                register(zk, "other", NodeState.ReadWrite);
+                assertEquals(NodeState.ReadWrite, locator.getNodeState());
+
+                zk.getClient().delete().forPath(ZkFolderPath.getRegistrationPathForHost("me"));
+                TestCluster.await("this host forgotten", () -> locator.getCurrentHostInfo() == null);
+                assertEquals(List.of("other"), names(locator.getHostList()));
+            }
+            locator.stop();
+        }
+    }
+
+    @Test
     public void standaloneListsOnlyThisHostWithTheStateOnDisk() throws Exception {
         Path root = Files.createTempDirectory("tdfs-standalone");
         Files.writeString(root.resolve(HostLocator.STATE_FILE_NAME), "DecommissionedReadOnly");
