@@ -295,7 +295,7 @@ public class FileStoreService implements IFileStoreService
     /**
      * Hosts are tried in the order getAllWritableHosts() returns them, and the method returns
      * after the first successful upload. A failure building the provider, a timeout or any other
-     * failure moves on to the next host. An empty host list fails at once with
+     * failure but an interrupt moves on to the next host. An empty host list fails at once with
      * NoActiveHostException.
      */
     @Override
@@ -335,6 +335,11 @@ public class FileStoreService implements IFileStoreService
                 }
 
                 LOGGER.info("Failed to upload " + fileType + " folder '" + folderName + "' to File Store on host " + hostName, ex);
+            }
+            catch (InterruptedException ex)
+            {
+                // The caller cancelled the upload: no other host is tried.
+                throw ex;
             }
             catch (Exception ex)
             {
@@ -543,8 +548,7 @@ public class FileStoreService implements IFileStoreService
      * getClientTimeoutInMilliSec(). A timeout or cancellation is rethrown unchanged as a checked
      * exception. A failure inside the call is rethrown as a RuntimeException whose cause is the
      * original exception, which is why callers inspect getCause(). If the waiting thread is
-     * interrupted, the interrupt flag is restored and the result stays null. That null then fails
-     * the expectReturnValue check, or is returned as-is when no value is expected.
+     * interrupted, the interrupt flag is restored and the InterruptedException is rethrown.
      */
     private Object timedExecute(Callable<Object> callable, String methodName, boolean expectReturnValue, HostAndPort hostAndPort)
             throws Exception
@@ -575,6 +579,7 @@ public class FileStoreService implements IFileStoreService
         catch(InterruptedException ex)
         {
             Thread.currentThread().interrupt();
+            throw ex;
         }
         finally
         {

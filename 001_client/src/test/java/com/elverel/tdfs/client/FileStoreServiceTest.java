@@ -111,6 +111,20 @@ public class FileStoreServiceTest {
     }
 
     @Test
+    public void anInterruptedUploadFails() throws Exception {
+        File folder = m_temp.newFolder("c1-interrupted");
+        Files.writeString(folder.toPath().resolve("a.txt"), "a");
+        assertFalse(s_fileStore.m_hostLocator.getReadWriteHostList().isEmpty());
+        Thread.currentThread().interrupt();
+        try {
+            s_fileStore.uploadFolder(folder.getPath(), "extracts");
+            fail("an interrupted upload returned as done");
+        } catch (InterruptedException expected) {
+            assertTrue(Thread.interrupted());
+        }
+    }
+
+    @Test
     public void uploadWithNoWritableHostFails() throws Exception {
         setState(0, false, () -> unchecked(() -> s_fileStore.prepareForDecommissioning(TestCluster.host(0))));
         setState(1, false, () -> unchecked(() -> s_fileStore.prepareForDecommissioning(TestCluster.host(1))));
