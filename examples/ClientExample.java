@@ -15,7 +15,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
  */
 public class ClientExample {
     public static void main(String[] args) throws Exception {
-        System.setProperty("tdfs.client.config", args.length > 0 ? args[0] : "004_filestore/src/main/resources/client.properties");
+        System.setProperty("tdfs.client.config", args.length > 0 ? args[0] : "src/main/resources/client.properties");
         try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("client-context.xml")) {
             FileStoreService fileStore = context.getBean(FileStoreService.class);
 
