@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * C1-C9: the client library, wired as the README example wires it, against two nodes.
+ * The client library, wired as the README example wires it, against two nodes.
  */
 public class FileStoreServiceTest {
     private static TestCluster s_cluster;
@@ -89,30 +89,30 @@ public class FileStoreServiceTest {
 
     @Test
     public void uploadGoesToTheFirstWritableHostAndFallsBackToTheNext() throws Exception {
-        s_fileStore.uploadFile("c1-first", file("first.txt", "first"), "extracts");
-        assertTrue(s_cluster.hasFolder(0, "extracts", "c1-first"));
+        s_fileStore.uploadFile("upload-first", file("first.txt", "first"), "extracts");
+        assertTrue(s_cluster.hasFolder(0, "extracts", "upload-first"));
         try {
-            s_fileStore.uploadFile("c1-first", file("again.txt", "again"), "extracts");
+            s_fileStore.uploadFile("upload-first", file("again.txt", "again"), "extracts");
             fail("a second upload of the folder id was taken");
         } catch (FolderIdAlreadyTransferredException expected) {
             // refused
         }
 
         // Node 0 cannot store the folder: its hash directory is a file.
-        Path blocked = Paths.get(s_cluster.bean(0, FileStorePath.class).getFinalFolderPath(new FolderInfo("extracts", "c1-fallback")));
+        Path blocked = Paths.get(s_cluster.bean(0, FileStorePath.class).getFinalFolderPath(new FolderInfo("extracts", "upload-fallback")));
         Files.createDirectories(blocked.getParent().getParent());
         Files.writeString(blocked.getParent(), "not a directory");
         try {
-            s_fileStore.uploadFile("c1-fallback", file("fallback.txt", "fallback"), "extracts");
+            s_fileStore.uploadFile("upload-fallback", file("fallback.txt", "fallback"), "extracts");
         } finally {
             Files.delete(blocked.getParent());
         }
-        assertTrue(s_cluster.hasFolder(1, "extracts", "c1-fallback"));
+        assertTrue(s_cluster.hasFolder(1, "extracts", "upload-fallback"));
     }
 
     @Test
     public void anInterruptedUploadFails() throws Exception {
-        File folder = m_temp.newFolder("c1-interrupted");
+        File folder = m_temp.newFolder("upload-interrupted");
         Files.writeString(folder.toPath().resolve("a.txt"), "a");
         assertFalse(s_fileStore.m_hostLocator.getReadWriteHostList().isEmpty());
         Thread.currentThread().interrupt();
@@ -129,7 +129,7 @@ public class FileStoreServiceTest {
         setState(0, false, () -> unchecked(() -> s_fileStore.prepareForDecommissioning(TestCluster.host(0))));
         setState(1, false, () -> unchecked(() -> s_fileStore.prepareForDecommissioning(TestCluster.host(1))));
         try {
-            s_fileStore.uploadFile("c1-nowhere", file("nowhere.txt", "x"), "extracts");
+            s_fileStore.uploadFile("upload-nowhere", file("nowhere.txt", "x"), "extracts");
             fail("an upload succeeded with no writable host");
         } catch (NoActiveHostException expected) {
             // refused
@@ -141,22 +141,22 @@ public class FileStoreServiceTest {
 
     @Test
     public void downloadFromTheOtherHostAfterPropagationAndFailForAMissingFolder() throws Exception {
-        s_fileStore.uploadFile("c2-folder", file("c2.txt", "downloaded"), "extracts");
+        s_fileStore.uploadFile("download-folder", file("c2.txt", "downloaded"), "extracts");
         s_cluster.propagate();
-        FileUtils.deleteDirectory(new File(s_cluster.bean(0, FileStorePath.class).getFinalFolderPath(new FolderInfo("extracts", "c2-folder"))));
+        FileUtils.deleteDirectory(new File(s_cluster.bean(0, FileStorePath.class).getFinalFolderPath(new FolderInfo("extracts", "download-folder"))));
 
         File target = m_temp.newFolder();
         List<File> written = new ArrayList<>();
-        s_fileStore.downloadFolder("c2-folder", "extracts", target, written::add);
+        s_fileStore.downloadFolder("download-folder", "extracts", target, written::add);
         assertEquals(List.of(new File(target, "c2.txt")), written);
         assertEquals("downloaded", Files.readString(target.toPath().resolve("c2.txt")));
 
         File some = m_temp.newFolder();
-        s_fileStore.downloadFilesFromFolder("c2-folder", "extracts", some, List.of("c2.txt"), null);
+        s_fileStore.downloadFilesFromFolder("download-folder", "extracts", some, List.of("c2.txt"), null);
         assertEquals("downloaded", Files.readString(some.toPath().resolve("c2.txt")));
 
         try {
-            s_fileStore.downloadFolder("c2-missing", "extracts", m_temp.newFolder(), null);
+            s_fileStore.downloadFolder("download-missing", "extracts", m_temp.newFolder(), null);
             fail("a missing folder was downloaded");
         } catch (FileNotFoundException expected) {
             // not on any host
@@ -165,57 +165,57 @@ public class FileStoreServiceTest {
 
     @Test
     public void folderIdsAndFolderInfoOfAHost() throws Exception {
-        s_cluster.writeFolder(1, "extracts", "c3-folder", "a.txt", "a");
+        s_cluster.writeFolder(1, "extracts", "info-folder", "a.txt", "a");
 
-        assertTrue(folderIds(1).contains("c3-folder"));
-        assertFalse(folderIds(0).contains("c3-folder"));
-        Pair<String, Date> info = s_fileStore.getFolderInfo(TestCluster.host(1), "extracts", "c3-folder");
-        assertEquals("c3-folder", info.getFirst());
+        assertTrue(folderIds(1).contains("info-folder"));
+        assertFalse(folderIds(0).contains("info-folder"));
+        Pair<String, Date> info = s_fileStore.getFolderInfo(TestCluster.host(1), "extracts", "info-folder");
+        assertEquals("info-folder", info.getFirst());
         assertTrue(info.getSecond().getTime() > 0);
-        assertNull(s_fileStore.getFolderInfo(TestCluster.host(0), "extracts", "c3-folder"));
+        assertNull(s_fileStore.getFolderInfo(TestCluster.host(0), "extracts", "info-folder"));
     }
 
     @Test
     public void listUploadsReachBothNodesAndDriveTheirJobs() throws Exception {
-        s_cluster.writeFolder(0, "extracts", "c4-unlisted", "a.txt", "a");
-        s_cluster.writeFolder(1, "extracts", "c4-unlisted", "a.txt", "a");
-        s_cluster.writeFolder(1, "extracts", "c4-wanted", "a.txt", "a");
+        s_cluster.writeFolder(0, "extracts", "list-unlisted", "a.txt", "a");
+        s_cluster.writeFolder(1, "extracts", "list-unlisted", "a.txt", "a");
+        s_cluster.writeFolder(1, "extracts", "list-wanted", "a.txt", "a");
         Thread.sleep(20);
-        s_fileStore.uploadFileToReconcileWithExternalSource(new ArrayList<>(List.of("c4-wanted")), "extracts", System.currentTimeMillis());
+        s_fileStore.uploadFileToReconcileWithExternalSource(new ArrayList<>(List.of("list-wanted")), "extracts", System.currentTimeMillis());
         s_cluster.propagate();
         for (int node = 0; node < 2; node++) {
             s_cluster.bean(node, FoldersReconciler.class).run();
         }
-        assertEquals(List.of("c4-wanted"), folderIds(0));
-        assertEquals(List.of("c4-wanted"), folderIds(1));
+        assertEquals(List.of("list-wanted"), folderIds(0));
+        assertEquals(List.of("list-wanted"), folderIds(1));
 
-        s_cluster.writeFolder(1, "extracts", "c4-fetched", "a.txt", "a");
-        s_fileStore.uploadFileWithFolderIdsToFetch(new ArrayList<>(List.of("c4-fetched")), "extracts", 1, ListType.FULL);
+        s_cluster.writeFolder(1, "extracts", "list-fetched", "a.txt", "a");
+        s_fileStore.uploadFileWithFolderIdsToFetch(new ArrayList<>(List.of("list-fetched")), "extracts", 1, ListType.FULL);
         s_cluster.propagate();
         s_cluster.bean(0, MissingFoldersFetcher.class).run();
-        assertTrue(s_cluster.hasFolder(0, "extracts", "c4-fetched"));
+        assertTrue(s_cluster.hasFolder(0, "extracts", "list-fetched"));
 
-        s_fileStore.uploadFileWithFolderIdsToDelete(new ArrayList<>(List.of("c4-wanted")), "extracts", 2);
+        s_fileStore.uploadFileWithFolderIdsToDelete(new ArrayList<>(List.of("list-wanted")), "extracts", 2);
         s_cluster.propagate();
         for (int node = 0; node < 2; node++) {
             s_cluster.bean(node, DeletedFoldersReaper.class).run();
-            assertFalse(s_cluster.hasFolder(node, "extracts", "c4-wanted"));
+            assertFalse(s_cluster.hasFolder(node, "extracts", "list-wanted"));
         }
     }
 
     @Test
     public void forceSyncFetchesTheListedFoldersOnTheHost() throws Exception {
-        s_cluster.writeFolder(0, "extracts", "c5-folder", "a.txt", "a");
+        s_cluster.writeFolder(0, "extracts", "sync-folder", "a.txt", "a");
 
-        assertEquals(0, s_fileStore.forceSync(new ArrayList<>(List.of("c5-folder")), "extracts", TestCluster.host(1)));
+        assertEquals(0, s_fileStore.forceSync(new ArrayList<>(List.of("sync-folder")), "extracts", TestCluster.host(1)));
 
-        assertTrue(s_cluster.hasFolder(1, "extracts", "c5-folder"));
+        assertTrue(s_cluster.hasFolder(1, "extracts", "sync-folder"));
     }
 
     @Test
     public void nodeManagementDecommissionsResetsAndHoldsOffReaps() throws Exception {
         String host = TestCluster.host(1);
-        s_cluster.writeFolder(1, "extracts", "c6-only-here", "a.txt", "a");
+        s_cluster.writeFolder(1, "extracts", "decommission-only-here", "a.txt", "a");
         assertTrue(s_fileStore.isWritable(host));
 
         s_fileStore.prepareForDecommissioning(host);
@@ -224,7 +224,7 @@ public class FileStoreServiceTest {
         s_fileStore.decommission(host);
         assertTrue(s_fileStore.isDecommissioned(host));
         assertEquals(FileStoreNodeState.DECOMMISSIONED_READ_ONLY, s_fileStore.getState(host));
-        assertTrue(s_cluster.hasFolder(0, "extracts", "c6-only-here"));
+        assertTrue(s_cluster.hasFolder(0, "extracts", "decommission-only-here"));
 
         setState(1, true, () -> unchecked(() -> s_fileStore.resetDecommissioningState(host)));
         assertTrue(s_fileStore.isWritable(host));
@@ -237,25 +237,25 @@ public class FileStoreServiceTest {
 
     @Test
     public void injectedFolderIsAnnouncedAndPropagated() throws Exception {
-        Path folder = Paths.get(s_fileStore.getFolderForInjection("c7-injected", "extracts"));
+        Path folder = Paths.get(s_fileStore.getFolderForInjection("injected-folder", "extracts"));
         assertTrue(folder.startsWith(s_cluster.root(0)));
         Files.createDirectories(folder);
         Files.writeString(folder.resolve("i.txt"), "injected");
 
-        s_fileStore.finishInjection("c7-injected", "extracts");
+        s_fileStore.finishInjection("injected-folder", "extracts");
         s_cluster.propagate();
 
-        assertTrue(s_cluster.hasFolder(1, "extracts", "c7-injected"));
+        assertTrue(s_cluster.hasFolder(1, "extracts", "injected-folder"));
     }
 
     @Test
     public void cloneMakesANewFolderWithTheListedFiles() throws Exception {
-        Path source = s_cluster.writeFolder(0, "extracts", "c8-source", "keep.txt", "keep");
+        Path source = s_cluster.writeFolder(0, "extracts", "clone-source", "keep.txt", "keep");
         Files.writeString(source.resolve("skip.txt"), "skip");
 
-        String clone = s_fileStore.cloneFolder("c8-source", "extracts", List.of("keep.txt"), "c8-clone");
+        String clone = s_fileStore.cloneFolder("clone-source", "extracts", List.of("keep.txt"), "clone-copy");
 
-        assertEquals(s_cluster.bean(0, FileStorePath.class).getFinalFolderPath(new FolderInfo("extracts", "c8-clone")), clone);
+        assertEquals(s_cluster.bean(0, FileStorePath.class).getFinalFolderPath(new FolderInfo("extracts", "clone-copy")), clone);
         assertEquals(List.of("keep.txt"), List.of(new File(clone).list()));
     }
 

@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * D1: the discovery plug-ins, as a discovery host calls them, over two live nodes.
+ * The discovery plug-ins, as a discovery host calls them, over two live nodes.
  */
 public class FileStoreServiceRegistryTest {
     @Test

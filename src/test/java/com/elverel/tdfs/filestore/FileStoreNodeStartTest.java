@@ -24,7 +24,7 @@ import org.springframework.scheduling.config.ScheduledTaskHolder;
 import org.springframework.scheduling.support.ScheduledMethodRunnable;
 
 /**
- * N1: a node started from its context file as the main class starts it.
+ * A node started from its context file as the main class starts it.
  */
 public class FileStoreNodeStartTest {
     @Test

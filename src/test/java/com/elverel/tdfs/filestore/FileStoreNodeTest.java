@@ -44,7 +44,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * N2-N8: the Thrift and status services of two nodes.
+ * The Thrift and status services of two nodes.
  */
 public class FileStoreNodeTest {
     private static TestCluster s_cluster;
@@ -76,7 +76,7 @@ public class FileStoreNodeTest {
 
     @Test
     public void uploadIsReceivedBesideTheFolderThenMovedIntoPlaceOnce() throws Exception {
-        FolderInfo folder = new FolderInfo("extracts", "n2-upload");
+        FolderInfo folder = new FolderInfo("extracts", "upload-folder");
         FileInfo file = new FileInfo(folder, "data.txt");
         FileStorePath paths = s_cluster.bean(0, FileStorePath.class);
         s_cluster.call(0, client -> {
@@ -85,7 +85,7 @@ public class FileStoreNodeTest {
             return null;
         });
         assertEquals("hello upload", Files.readString(Paths.get(paths.getFinalFolderPath(folder) + "_TDFSTRNSFR", "data.txt")));
-        assertFalse(s_cluster.hasFolder(0, "extracts", "n2-upload"));
+        assertFalse(s_cluster.hasFolder(0, "extracts", "upload-folder"));
 
         s_cluster.call(0, client -> { client.finishTransferringFolder(folder, true); return null; });
         assertEquals("hello upload", Files.readString(Paths.get(paths.getFinalFilePath(file))));
@@ -101,10 +101,10 @@ public class FileStoreNodeTest {
     public void readOnlyNodeRefusesWrites() throws Exception {
         setState(1, NodeState.ReadOnly);
         try {
-            upload(s_cluster, 1, new FolderInfo("extracts", "n2-readonly"), "a.txt", "a");
+            upload(s_cluster, 1, new FolderInfo("extracts", "upload-readonly"), "a.txt", "a");
             fail("a read-only node took an upload");
         } catch (TApplicationException expected) {
-            assertFalse(s_cluster.hasFolder(1, "extracts", "n2-readonly"));
+            assertFalse(s_cluster.hasFolder(1, "extracts", "upload-readonly"));
         } finally {
             setState(1, NodeState.ReadWrite);
         }
@@ -112,16 +112,16 @@ public class FileStoreNodeTest {
 
     @Test
     public void servesFolderListsManifestsChunksAndPaths() throws Exception {
-        Path folder = s_cluster.writeFolder(0, "extracts", "n3-serve", "a.txt", "abcdefghij");
+        Path folder = s_cluster.writeFolder(0, "extracts", "served-folder", "a.txt", "abcdefghij");
         Files.createDirectories(folder.resolve("sub"));
         Files.writeString(folder.resolve("sub/b.txt"), "b");
-        FolderInfo folderInfo = new FolderInfo("extracts", "n3-serve");
+        FolderInfo folderInfo = new FolderInfo("extracts", "served-folder");
         FileInfo fileInfo = new FileInfo(folderInfo, "/a.txt");
 
         List<String> ids = s_cluster.call(0, client -> client.listAllLocalFolders("extracts")).stream()
                 .map(LocalFolderInfo::getFolderId).collect(Collectors.toList());
-        assertTrue(ids.contains("n3-serve"));
-        assertEquals("n3-serve", s_cluster.call(0, client -> client.getFolderInfo(folderInfo)).getFolderId());
+        assertTrue(ids.contains("served-folder"));
+        assertEquals("served-folder", s_cluster.call(0, client -> client.getFolderInfo(folderInfo)).getFolderId());
         List<String> manifest = s_cluster.call(0, client -> client.getFolderManifest(folderInfo)).stream()
                 .map(FileInfo::getFileName).sorted().collect(Collectors.toList());
         assertEquals(List.of("/a.txt", "/sub/b.txt"), manifest);
@@ -140,40 +140,40 @@ public class FileStoreNodeTest {
 
     @Test
     public void folderCreatedOnOneNodeReachesTheOther() throws Exception {
-        upload(s_cluster, 0, new FolderInfo("extracts", "n4-propagated"), "p.txt", "propagated");
-        assertFalse(s_cluster.hasFolder(1, "extracts", "n4-propagated"));
+        upload(s_cluster, 0, new FolderInfo("extracts", "propagated-folder"), "p.txt", "propagated");
+        assertFalse(s_cluster.hasFolder(1, "extracts", "propagated-folder"));
 
         s_cluster.propagate();
 
-        assertTrue(s_cluster.hasFolder(1, "extracts", "n4-propagated"));
+        assertTrue(s_cluster.hasFolder(1, "extracts", "propagated-folder"));
         assertEquals("propagated", Files.readString(Paths.get(s_cluster.bean(1, FileStorePath.class)
-                .getFinalFilePath(new FileInfo(new FolderInfo("extracts", "n4-propagated"), "p.txt")))));
+                .getFinalFilePath(new FileInfo(new FolderInfo("extracts", "propagated-folder"), "p.txt")))));
     }
 
     @Test
     public void forceSyncReapsEmptyFoldersThenFetchesTheMissingOnes() throws Exception {
-        s_cluster.writeFolder(0, "extracts", "n5-missing", "m.txt", "m");
-        Path empty = Paths.get(s_cluster.bean(1, FileStorePath.class).getFinalFolderPath(new FolderInfo("extracts", "n5-empty")));
+        s_cluster.writeFolder(0, "extracts", "sync-missing", "m.txt", "m");
+        Path empty = Paths.get(s_cluster.bean(1, FileStorePath.class).getFinalFolderPath(new FolderInfo("extracts", "sync-empty")));
         Files.createDirectories(empty);
         empty.toFile().setLastModified(System.currentTimeMillis() - 10000);
 
-        int failures = s_cluster.call(1, client -> client.forceSync(new ArrayList<>(List.of("n5-missing")), "extracts"));
+        int failures = s_cluster.call(1, client -> client.forceSync(new ArrayList<>(List.of("sync-missing")), "extracts"));
 
         assertEquals(0, failures);
-        assertTrue(s_cluster.hasFolder(1, "extracts", "n5-missing"));
+        assertTrue(s_cluster.hasFolder(1, "extracts", "sync-missing"));
         assertFalse(Files.exists(empty));
     }
 
     @Test
     public void decommissionMovesOnlyCopiesAwayOrFailsWithoutAWritableHost() throws Exception {
-        s_cluster.writeFolder(1, "extracts", "n6-only-here", "o.txt", "only");
+        s_cluster.writeFolder(1, "extracts", "decommission-only-here", "o.txt", "only");
         setState(1, NodeState.DecommissioningReadOnly);
         s_cluster.call(1, client -> { client.setNodeState(NodeState.DecommissionedReadOnly); return null; });
-        assertTrue(s_cluster.hasFolder(0, "extracts", "n6-only-here"));
+        assertTrue(s_cluster.hasFolder(0, "extracts", "decommission-only-here"));
         assertEquals(NodeState.DecommissionedReadOnly, s_cluster.call(1, client -> client.getNodeState()));
 
         setState(1, NodeState.ReadWrite);
-        s_cluster.writeFolder(1, "extracts", "n6-stranded", "s.txt", "s");
+        s_cluster.writeFolder(1, "extracts", "decommission-stranded", "s.txt", "s");
         setState(0, NodeState.DecommissioningReadOnly);
         setState(1, NodeState.DecommissioningReadOnly);
         try {
@@ -189,27 +189,27 @@ public class FileStoreNodeTest {
 
     @Test
     public void cloneCopiesTheListedFilesAndRefusesFilesOutsideTheFolder() throws Exception {
-        Path source = s_cluster.writeFolder(0, "extracts", "n7-source", "keep.txt", "keep");
+        Path source = s_cluster.writeFolder(0, "extracts", "clone-source", "keep.txt", "keep");
         Files.writeString(source.resolve("skip.txt"), "skip");
-        FolderInfo sourceInfo = new FolderInfo("extracts", "n7-source");
+        FolderInfo sourceInfo = new FolderInfo("extracts", "clone-source");
 
-        String clone = s_cluster.call(0, client -> client.cloneFolder(sourceInfo, List.of("keep.txt"), "n7-clone"));
+        String clone = s_cluster.call(0, client -> client.cloneFolder(sourceInfo, List.of("keep.txt"), "clone-copy"));
 
         assertEquals(List.of("keep.txt"), List.of(Paths.get(clone).toFile().list()));
         try {
-            s_cluster.call(0, client -> client.cloneFolder(sourceInfo, List.of("../../../../n7-source/keep.txt"), "n7-outside"));
+            s_cluster.call(0, client -> client.cloneFolder(sourceInfo, List.of("../../../../clone-source/keep.txt"), "clone-outside"));
             fail("a file outside the folder was cloned");
         } catch (TApplicationException expected) {
-            assertFalse(s_cluster.hasFolder(0, "extracts", "n7-outside"));
+            assertFalse(s_cluster.hasFolder(0, "extracts", "clone-outside"));
         }
 
         try {
-            s_cluster.call(0, client -> client.cloneFolder(sourceInfo, List.of("keep.txt", "missing.txt"), "n7-retried"));
+            s_cluster.call(0, client -> client.cloneFolder(sourceInfo, List.of("keep.txt", "missing.txt"), "clone-retried"));
             fail("a file missing from the folder was cloned");
         } catch (TApplicationException expected) {
             // refused
         }
-        String retried = s_cluster.call(0, client -> client.cloneFolder(sourceInfo, List.of("keep.txt"), "n7-retried"));
+        String retried = s_cluster.call(0, client -> client.cloneFolder(sourceInfo, List.of("keep.txt"), "clone-retried"));
         assertEquals(List.of("keep.txt"), List.of(Paths.get(retried).toFile().list()));
     }
 
@@ -228,7 +228,7 @@ public class FileStoreNodeTest {
     @Test
     public void statusReportsStateSyncStatusPendingTransfersAndPid() throws Exception {
         PropagationDataManager data = s_cluster.bean(0, PropagationDataManager.class);
-        FolderInfo pending = new FolderInfo("n8-type", "n8-pending");
+        FolderInfo pending = new FolderInfo("status-type", "status-pending");
         data.addFolderToFetch(new FolderTransferInfo(pending, new ArrayList<FileStoreNodeInfo>()));
         try (IClientStatusConnection connection = StatusClient.connect(TestCluster.host(0), s_cluster.statusPort())) {
             FileStoreStatus status = connection.getFileStoreStatus();

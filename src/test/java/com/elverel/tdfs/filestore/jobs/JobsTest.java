@@ -36,7 +36,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * N9-N15: the scheduled jobs, run by hand on two nodes with no hold-offs.
+ * The scheduled jobs, run by hand on two nodes with no hold-offs.
  */
 public class JobsTest {
     private static TestCluster s_cluster;
@@ -78,19 +78,19 @@ public class JobsTest {
 
     @Test
     public void reconcilerDeletesUnlistedOlderFoldersAndFetchesListedMissingOnes() throws Exception {
-        s_cluster.writeFolder(0, "extracts", "n9-listed", "a.txt", "a");
-        s_cluster.writeFolder(0, "extracts", "n9-unlisted-old", "a.txt", "a");
-        s_cluster.writeFolder(1, "extracts", "n9-missing", "a.txt", "a");
+        s_cluster.writeFolder(0, "extracts", "reconcile-listed", "a.txt", "a");
+        s_cluster.writeFolder(0, "extracts", "reconcile-unlisted-old", "a.txt", "a");
+        s_cluster.writeFolder(1, "extracts", "reconcile-missing", "a.txt", "a");
         long start = pause();
-        s_cluster.writeFolder(0, "extracts", "n9-unlisted-new", "a.txt", "a");
-        Path list = writeList(0, "ToReconcileWithExternalSource", "n9-list", "extracts", start, ListType.FULL, "n9-missing", "n9-listed");
+        s_cluster.writeFolder(0, "extracts", "reconcile-unlisted-new", "a.txt", "a");
+        Path list = writeList(0, "ToReconcileWithExternalSource", "reconcile-list", "extracts", start, ListType.FULL, "reconcile-missing", "reconcile-listed");
 
         s_cluster.bean(0, FoldersReconciler.class).run();
 
-        assertTrue(has(0, "n9-listed"));
-        assertTrue(has(0, "n9-missing"));
-        assertTrue(has(0, "n9-unlisted-new"));
-        assertFalse(has(0, "n9-unlisted-old"));
+        assertTrue(has(0, "reconcile-listed"));
+        assertTrue(has(0, "reconcile-missing"));
+        assertTrue(has(0, "reconcile-unlisted-new"));
+        assertFalse(has(0, "reconcile-unlisted-old"));
         assertFalse(Files.exists(list));
     }
 
@@ -156,25 +156,25 @@ public class JobsTest {
 
     @Test
     public void missingFoldersFetcherFetchesWhatIsMissingAndRecordsOnlyFullListsSyncStatus() throws Exception {
-        s_cluster.writeFolder(0, "extracts", "n10-present", "a.txt", "local");
-        s_cluster.writeFolder(1, "extracts", "n10-present", "a.txt", "remote");
-        s_cluster.writeFolder(1, "extracts", "n10-a", "a.txt", "a");
-        s_cluster.writeFolder(1, "extracts", "n10-b", "b.txt", "b");
+        s_cluster.writeFolder(0, "extracts", "fetch-present", "a.txt", "local");
+        s_cluster.writeFolder(1, "extracts", "fetch-present", "a.txt", "remote");
+        s_cluster.writeFolder(1, "extracts", "fetch-a", "a.txt", "a");
+        s_cluster.writeFolder(1, "extracts", "fetch-b", "b.txt", "b");
         PropagationDataManager data = s_cluster.bean(0, PropagationDataManager.class);
-        Path full = writeList(0, "ToFetchFolderIds", "n10-full", "extracts", 5000, ListType.FULL, "n10-present", "n10-lost", "n10-a");
+        Path full = writeList(0, "ToFetchFolderIds", "fetch-full", "extracts", 5000, ListType.FULL, "fetch-present", "fetch-lost", "fetch-a");
 
         s_cluster.bean(0, MissingFoldersFetcher.class).run();
 
-        assertTrue(has(0, "n10-a"));
+        assertTrue(has(0, "fetch-a"));
         assertEquals("local", Files.readString(Paths.get(s_cluster.bean(0, FileStorePath.class)
-                .getFinalFilePath(new FileInfo(new FolderInfo("extracts", "n10-present"), "a.txt")))));
+                .getFinalFilePath(new FileInfo(new FolderInfo("extracts", "fetch-present"), "a.txt")))));
         assertEquals(new GlobalSyncStatus(5000, 3, 3, 0), data.getLatestSyncStatus());
         assertFalse(Files.exists(full));
 
-        writeList(0, "ToFetchFolderIds", "n10-partial", "extracts", 6000, ListType.PARTIAL, "n10-b");
+        writeList(0, "ToFetchFolderIds", "fetch-partial", "extracts", 6000, ListType.PARTIAL, "fetch-b");
         s_cluster.bean(0, MissingFoldersFetcher.class).run();
 
-        assertTrue(has(0, "n10-b"));
+        assertTrue(has(0, "fetch-b"));
         assertEquals(new GlobalSyncStatus(5000, 3, 3, 0), data.getLatestSyncStatus());
     }
 
@@ -183,22 +183,22 @@ public class JobsTest {
         PropagationDataManager data = s_cluster.bean(0, PropagationDataManager.class);
         FileStoreNodeInfo unreachable = new FileStoreNodeInfo("127.0.0.9", 1);
         FileStoreNodeInfo node1 = new FileStoreNodeInfo(TestCluster.host(1), s_cluster.port(1));
-        s_cluster.writeFolder(1, "extracts", "n10-second-host", "a.txt", "a");
-        data.addFolderToFetch(new FolderTransferInfo(new FolderInfo("extracts", "n10-second-host"), new ArrayList<>(List.of(unreachable, node1))));
+        s_cluster.writeFolder(1, "extracts", "fetch-second-host", "a.txt", "a");
+        data.addFolderToFetch(new FolderTransferInfo(new FolderInfo("extracts", "fetch-second-host"), new ArrayList<>(List.of(unreachable, node1))));
         FileReconciliationService service = s_cluster.bean(0, FileReconciliationService.class);
 
-        assertEquals(0, service.fetchMissingFolders(new ArrayList<>(List.of("n10-second-host")), "extracts"));
-        assertTrue(has(0, "n10-second-host"));
+        assertEquals(0, service.fetchMissingFolders(new ArrayList<>(List.of("fetch-second-host")), "extracts"));
+        assertTrue(has(0, "fetch-second-host"));
 
         // The folder cannot be received on node 0: its transfer folder is a file.
-        FolderInfo blocked = new FolderInfo("extracts", "n10-blocked");
-        s_cluster.writeFolder(1, "extracts", "n10-blocked", "a.txt", "a");
+        FolderInfo blocked = new FolderInfo("extracts", "fetch-blocked");
+        s_cluster.writeFolder(1, "extracts", "fetch-blocked", "a.txt", "a");
         data.addFolderToFetch(new FolderTransferInfo(blocked, new ArrayList<>(List.of(node1))));
         Path transfer = Paths.get(s_cluster.bean(0, FileStorePath.class).getTransferringFolderPath(blocked));
         Files.createDirectories(transfer.getParent());
         Files.writeString(transfer, "not a directory");
         try {
-            assertEquals(1, service.fetchMissingFolders(new ArrayList<>(List.of("n10-blocked")), "extracts"));
+            assertEquals(1, service.fetchMissingFolders(new ArrayList<>(List.of("fetch-blocked")), "extracts"));
         } finally {
             Files.delete(transfer);
         }
@@ -207,28 +207,28 @@ public class JobsTest {
 
     @Test
     public void deletedFoldersReaperDeletesListedFoldersButNotWhileHeldOff() throws Exception {
-        s_cluster.writeFolder(0, "extracts", "n11-listed", "a.txt", "a");
-        s_cluster.writeFolder(0, "extracts", "n11-unlisted", "a.txt", "a");
-        Path list = writeList(0, "ToDeleteFolderIds", "n11-list", "extracts", 1, ListType.PARTIAL, "n11-listed");
+        s_cluster.writeFolder(0, "extracts", "delete-listed", "a.txt", "a");
+        s_cluster.writeFolder(0, "extracts", "delete-unlisted", "a.txt", "a");
+        Path list = writeList(0, "ToDeleteFolderIds", "delete-list", "extracts", 1, ListType.PARTIAL, "delete-listed");
         holdOffReaps(60);
         try {
             s_cluster.bean(0, DeletedFoldersReaper.class).run();
         } finally {
             holdOffReaps(0);
         }
-        assertTrue(has(0, "n11-listed"));
+        assertTrue(has(0, "delete-listed"));
         assertTrue(Files.exists(list));
 
         s_cluster.bean(0, DeletedFoldersReaper.class).run();
 
-        assertFalse(has(0, "n11-listed"));
-        assertTrue(has(0, "n11-unlisted"));
+        assertFalse(has(0, "delete-listed"));
+        assertTrue(has(0, "delete-unlisted"));
         assertFalse(Files.exists(list));
     }
 
     @Test
     public void failedTransfersReaperRemovesStaleTransfers() throws Exception {
-        Path transfer = Paths.get(s_cluster.bean(0, FileStorePath.class).getTransferringFolderPath(new FolderInfo("extracts", "n12-stale")));
+        Path transfer = Paths.get(s_cluster.bean(0, FileStorePath.class).getTransferringFolderPath(new FolderInfo("extracts", "transfer-stale")));
         Files.createDirectories(transfer);
         Files.writeString(transfer.resolve("part.txt"), "part");
         transfer.resolve("part.txt").toFile().setLastModified(System.currentTimeMillis() - 10000);
@@ -241,21 +241,21 @@ public class JobsTest {
 
     @Test
     public void emptyFoldersReaperRemovesEmptyFolders() throws Exception {
-        Path empty = Paths.get(s_cluster.bean(0, FileStorePath.class).getFinalFolderPath(new FolderInfo("extracts", "n13-empty")));
+        Path empty = Paths.get(s_cluster.bean(0, FileStorePath.class).getFinalFolderPath(new FolderInfo("extracts", "reap-empty")));
         Files.createDirectories(empty);
         empty.toFile().setLastModified(System.currentTimeMillis() - 10000);
-        s_cluster.writeFolder(0, "extracts", "n13-full", "a.txt", "a");
+        s_cluster.writeFolder(0, "extracts", "reap-full", "a.txt", "a");
 
         s_cluster.bean(0, EmptyFoldersReaper.class).run();
 
         assertFalse(Files.exists(empty));
-        assertTrue(has(0, "n13-full"));
+        assertTrue(has(0, "reap-full"));
     }
 
     @Test
     public void fileHandleCacheEvictorClosesIdleHandlesAndForgetsTheirFolders() throws Exception {
-        s_cluster.writeFolder(0, "extracts", "n14-read", "a.txt", "abc");
-        FileInfo file = new FileInfo(new FolderInfo("extracts", "n14-read"), "a.txt");
+        s_cluster.writeFolder(0, "extracts", "handle-read", "a.txt", "abc");
+        FileInfo file = new FileInfo(new FolderInfo("extracts", "handle-read"), "a.txt");
         s_cluster.call(0, client -> client.receiveFileChunkFromServer(file, 0, 3));
         FileHandleCache cache = s_cluster.bean(0, FileHandleCache.class);
         assertFalse(cache.logStatistics().contains("folders=0"));
