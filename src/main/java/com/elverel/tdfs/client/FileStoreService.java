@@ -84,12 +84,11 @@ public class FileStoreService implements IFileStoreService
         // abandoned task may still be interrupting.
         try (final FileStoreServiceProvider fssp = new FileStoreServiceProvider(host, m_fileStoreSettings, m_hostLocator, m_fileStorePath, m_clientPool))
         {
-            final Object executionResult = timedExecute(
+            failureCount = (int) timedExecute(
                     () -> fssp.forceSync(folders, storedFileType),
                     "forceSync",
                     true,
                     fssp.getHostAndPort());
-            failureCount = (int) executionResult;
         }
         LOGGER.info("Finished force syncing host " + host + ", failures: " + failureCount);
 
@@ -122,12 +121,11 @@ public class FileStoreService implements IFileStoreService
         }
         try(IClientStatusConnection conn = StatusClient.connect(target.getHostName(), m_fileStoreSettings.getFileStoreStatusPort()))
         {
-            final Object executionResult = timedExecute(
+            return (FileStoreNodeState) timedExecute(
                     () -> conn.getFileStoreStatus().getState(),
                     "getState",
                     true,
                     HostAndPort.fromParts(target.getHostName(), m_fileStoreSettings.getFileStoreStatusPort()));
-            return (FileStoreNodeState) executionResult;
         }
     }
 
@@ -150,8 +148,7 @@ public class FileStoreService implements IFileStoreService
     {
         try (final FileStoreServiceProvider fssp = new FileStoreServiceProvider(host, m_fileStoreSettings, m_hostLocator, m_fileStorePath, m_clientPool))
         {
-            final Object executionResult = timedExecute(() -> fssp.isDecommissioned(), "isDecommissioned", true , fssp.getHostAndPort());
-            return (boolean) executionResult;
+            return (boolean) timedExecute(() -> fssp.isDecommissioned(), "isDecommissioned", true , fssp.getHostAndPort());
         }
     }
 
@@ -163,8 +160,7 @@ public class FileStoreService implements IFileStoreService
 
         try (final FileStoreServiceProvider fssp = new FileStoreServiceProvider(host, m_fileStoreSettings, m_hostLocator, m_fileStorePath, m_clientPool))
         {
-            final Object executionResult = timedExecute(() -> fssp.isWritable(), "isWritable", true , fssp.getHostAndPort());
-            writable = (boolean) executionResult;
+            writable = (boolean) timedExecute(() -> fssp.isWritable(), "isWritable", true , fssp.getHostAndPort());
         }
         catch(NoActiveHostException ex)
         {
@@ -401,12 +397,11 @@ public class FileStoreService implements IFileStoreService
 
         try (final FileStoreServiceProvider fssp = new FileStoreServiceProvider(hostName, m_fileStoreSettings, m_hostLocator, m_fileStorePath, m_clientPool))
         {
-            final Object executionResult = timedExecute(
+            List<LocalFolderInfo> folders = (List<LocalFolderInfo>) timedExecute(
                     () -> fssp.getClient().listAllLocalFolders(fileType),
                     "getFolderIds",
                     true,
                     fssp.getHostAndPort());
-            List<LocalFolderInfo> folders = (List<LocalFolderInfo>) executionResult;
             if (folders != null)
             {
                 results = folders.stream()
@@ -429,12 +424,11 @@ public class FileStoreService implements IFileStoreService
 
         try (final FileStoreServiceProvider fssp = new FileStoreServiceProvider(hostName, m_fileStoreSettings, m_hostLocator, m_fileStorePath, m_clientPool))
         {
-            final Object executionResult = timedExecute(
+            LocalFolderInfo folder = (LocalFolderInfo) timedExecute(
                     () -> fssp.getClient().getFolderInfo(new FolderInfo(fileType, folderId)),
                     "getFolderInfo",
                     true,
                     fssp.getHostAndPort());
-            LocalFolderInfo folder = (LocalFolderInfo) executionResult;
             if ((folder != null) && folder.isSetFolderId() && folder.isSetLastModifiedTimestamp())
             {
                 result = new Pair<>(folder.getFolderId(), new Date(folder.getLastModifiedTimestamp()));
@@ -470,12 +464,11 @@ public class FileStoreService implements IFileStoreService
         // when unboxing to long.
         try (final FileStoreServiceProvider fssp = new FileStoreServiceProvider(false, m_fileStoreSettings, m_hostLocator, m_fileStorePath, m_clientPool))
         {
-            final Object result =  timedExecute(
+            return (long) timedExecute(
                     () -> fssp.getFileStoreTimestamp(),
                     "getFileStoreTimestamp",
                     true,
                     fssp.getHostAndPort());
-            return (long) result;
         }
     }
 
@@ -524,12 +517,11 @@ public class FileStoreService implements IFileStoreService
         LOGGER.debug("cloneFolder  fileId={} file={} filetype={} listCount={}, newFolderId={}", folderId, fileType, fileList.size(), newFolderId);
         try (final FileStoreServiceProvider fssp = new FileStoreServiceProvider(false, m_fileStoreSettings, m_hostLocator, m_fileStorePath, m_clientPool))
         {
-            final Object result =  timedExecute(
+            return (String) timedExecute(
                     () -> fssp.cloneFolder(folderId, fileType, fileList, newFolderId),
                     "cloneFolder",
                     true,
                     fssp.getHostAndPort());
-            return (String) result;
         }
     }
 
