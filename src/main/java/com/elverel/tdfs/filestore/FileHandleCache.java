@@ -30,23 +30,16 @@ public final class FileHandleCache {
         throws IOException {
     // Nothing is kept between calls. Each call opens a new handle, and the caller owns it and must
     // close it.
-    RandomAccessFile fileHandleToReturn = null;
-
-    try {
-      File f = new File(filePath);
-      // Every write mode ("rw", "rws", "rwd") contains "w". In "r" mode a missing parent is left
-      // alone, so opening a missing file fails.
-      if (randomAccessMode.contains("w")) {
-          File parent = f.getParentFile();
-          // The parent is null when the path has no directory part.
-          if (parent != null && !parent.exists()) {
-            FileUtils.forceMkdir(parent);
-          }
-      }
-      fileHandleToReturn = new RandomAccessFile(filePath, randomAccessMode);
-    } catch (FileNotFoundException ex) {
-      throw ex;
+    File f = new File(filePath);
+    // Every write mode ("rw", "rws", "rwd") contains "w". In "r" mode a missing parent is left
+    // alone, so opening a missing file fails.
+    if (randomAccessMode.contains("w")) {
+        File parent = f.getParentFile();
+        // The parent is null when the path has no directory part.
+        if (parent != null && !parent.exists()) {
+          FileUtils.forceMkdir(parent);
+        }
     }
-    return fileHandleToReturn;
+    return new RandomAccessFile(filePath, randomAccessMode);
   }
 }

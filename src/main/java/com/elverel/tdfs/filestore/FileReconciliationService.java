@@ -466,7 +466,7 @@ public class FileReconciliationService {
     public Collection<String> getAllEmptyFoldersWithRetry(String fileType) throws Throwable {
         try {
             // Same policy as deleteEmptyFolderWithRetry: up to three reads, 5 seconds apart.
-            return (Collection<String>) Failsafe.with(new RetryPolicy()
+            return Failsafe.with(new RetryPolicy()
                     .retryOn(IOException.class)
                     .withDelay(5, TimeUnit.SECONDS)
                     .withMaxRetries(S_REAP_EMPTY_FOLDER_MAX_RETRIES)

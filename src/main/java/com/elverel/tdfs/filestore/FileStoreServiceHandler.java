@@ -88,7 +88,6 @@ public class FileStoreServiceHandler implements FileTransferManagerService.Iface
         RemoteFileChunk chunk = new RemoteFileChunk();
 
         RandomAccessFile fileToRead = null;
-        boolean isFileEnd = false;
 
         S_LOGGER.debug("receiveFileChunkFromServer fileinfo={} locationInfile={} maxBytesToReturn{}", fileInfo, locationInFile, maxBytesToReturn);
 
@@ -105,7 +104,6 @@ public class FileStoreServiceHandler implements FileTransferManagerService.Iface
             } else {
                 // File will only fill up remainBytes with data
                 fileBuffer = new byte[(int)(remainingBytesInFile)];
-                isFileEnd = true;
             }
 
             // Read data from file
@@ -143,7 +141,6 @@ public class FileStoreServiceHandler implements FileTransferManagerService.Iface
                    fileChunk.getFileInfo(), fileChunk.getLocationInFile(), fileChunk.getBytesInBuffer());
         RandomAccessFile fileToWrite = null;
         String tempFile = null;
-        boolean isFileEnd = false;
         try {
             tempFile = m_fileStorePath.getTransferringFilePath(fileChunk.getFileInfo());
 
@@ -160,7 +157,6 @@ public class FileStoreServiceHandler implements FileTransferManagerService.Iface
             fileToWrite = m_fileHandleCache.borrowFileHandleForWrite(fileChunk.fileInfo.getFolderInfo(), tempFile);
             fileToWrite.seek(fileChunk.locationInFile);
             fileToWrite.write(fileChunk.getDataBuffer(), 0, fileChunk.getBytesInBuffer());
-            isFileEnd = (fileChunk.bytesLeft == 0);
         }
         catch (Throwable ex) {
             S_LOGGER.warn("sendFileChunk", ex);

@@ -50,8 +50,7 @@ public class FileHandleFactory implements KeyedPooledObjectFactory<String, Rando
     
     // Exceptions from the creator propagate out of makeObject to the pool's caller.
     RandomAccessFile handle = this.m_handleCreator.apply(filePath);
-    PooledObject<RandomAccessFile> result = new DefaultPooledObject<RandomAccessFile>(handle); 
-    return result;
+    return new DefaultPooledObject<RandomAccessFile>(handle);
   }
 
   /**

@@ -59,7 +59,7 @@ public class SyncStatusZKTool {
         if (checkExists(client)) {
             // The bytes are decoded with the platform default charset, matching the getBytes call
             // in write. The two must change together.
-            byte[] data = (byte[]) client.getData().forPath(getPath());
+            byte[] data = client.getData().forPath(getPath());
             syncStatus = deserialize(new String(data));
         } else {
             // All -1 marks that no status has been written for this host yet.
