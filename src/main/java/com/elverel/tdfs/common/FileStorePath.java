@@ -28,7 +28,7 @@ public class FileStorePath {
     public static final List<String> INTERNAL_FILETYPES = Collections.unmodifiableList(Arrays.asList(
             "ToReconcileWithExternalSource", "ToFetchFolderIds", "ToDeleteFolderIds"));
 
-    private static final String TRANSFERRING_SUFFIX = "_TDFSTRNSFR";
+    public static final String TRANSFERRING_SUFFIX = "_TDFSTRNSFR";
 
     private final IFileStoreSettings m_fileStoreSettings;
 

@@ -72,7 +72,7 @@ public final class HostInfoProvider
     {
         // The file is overwritten whole with the state's toString text in UTF-8.
         FileUtils.writeStringToFile(
-            FileUtils.getFile(m_fileStoreSettings.getFileStoreRoot(), "fs-node-state"),
+            FileUtils.getFile(m_fileStoreSettings.getFileStoreRoot(), HostLocator.STATE_FILE_NAME),
             stateToWrite.toString(), "UTF-8");
     }
 

@@ -1,5 +1,7 @@
 package com.elverel.tdfs.filestore.crawlers;
 
+import com.elverel.tdfs.common.FileStorePath;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.FileVisitResult;
@@ -35,7 +37,7 @@ public class DirectoryVisitor extends SimpleFileVisitor<Path>
             BasicFileAttributes attrs) throws IOException
     {
         // Do not process files or folders belonging to transfers.
-        if (directory.toString().endsWith("_TDFSTRNSFR"))
+        if (directory.toString().endsWith(FileStorePath.TRANSFERRING_SUFFIX))
         {
             return FileVisitResult.SKIP_SUBTREE;
         }

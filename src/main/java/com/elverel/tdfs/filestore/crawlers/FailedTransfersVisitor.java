@@ -1,5 +1,7 @@
 package com.elverel.tdfs.filestore.crawlers;
 
+import com.elverel.tdfs.common.FileStorePath;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.FileVisitResult;
@@ -49,7 +51,7 @@ public class FailedTransfersVisitor extends SimpleFileVisitor<Path>
         // We only consider folders at the third level and only if they end with the
         // _TDFSTRNSFR suffix.
         if (folderDepth == 3 && directory.toString()
-                .endsWith("_TDFSTRNSFR"))
+                .endsWith(FileStorePath.TRANSFERRING_SUFFIX))
         {
             // If the failed transfer is too recent, we are still holding off
             // its cleansing.
@@ -63,7 +65,7 @@ public class FailedTransfersVisitor extends SimpleFileVisitor<Path>
             String directoryName = directory.getFileName().toString();
             // Example: "abc_TDFSTRNSFR" is reported as "abc".
             m_staleTransferringFolderStack.push(directoryName.substring(0,
-                    directoryName.length() - "_TDFSTRNSFR".length()));
+                    directoryName.length() - FileStorePath.TRANSFERRING_SUFFIX.length()));
 
             // SimpleFileVisitor returns CONTINUE, so the files directly inside the transfer folder
             // reach visitFile. Its subdirectories are at depth 4 and are skipped.
@@ -80,7 +82,7 @@ public class FailedTransfersVisitor extends SimpleFileVisitor<Path>
         // Only a file directly inside the transfer folder last pushed can keep that folder; files
         // in the folders above the third level belong to no transfer.
         boolean inPushedTransfer = !m_staleTransferringFolderStack.isEmpty() && filePath.getParent().getFileName().toString()
-                .equals(m_staleTransferringFolderStack.peek() + "_TDFSTRNSFR");
+                .equals(m_staleTransferringFolderStack.peek() + FileStorePath.TRANSFERRING_SUFFIX);
         // As the failed transfer threshold will be in minutes, this file cannot be under a failed transfer dataset.
         if (inPushedTransfer && FileUtils.isFileNewer(filePath.toFile(), m_cutOffTime))
         {

@@ -156,7 +156,7 @@ public class ZookeeperCleaner {
     // Read once, so every host is judged against the same instant.
     final long time = m_timeService.getTimeFromZookeeper();
 
-    List<String> registeredHosts = zkConnection.getChildren("/tdfs/hosts");
+    List<String> registeredHosts = zkConnection.getChildren(ZkFolderPath.getHostsNodeZK());
 
     if (registeredHosts != null) {
       for (String host : registeredHosts) {
