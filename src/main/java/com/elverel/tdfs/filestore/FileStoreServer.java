@@ -57,10 +57,10 @@ public class FileStoreServer {
                         ClientIPWhitelistProcessor processor = new ClientIPWhitelistProcessor(
                             m_fileStoreServiceProcessor, m_workerIPAddresses);
                         listenConcurrently(processor);
-                    } catch (TException tFre) {
+                    } catch (TException e) {
                         String message = "Encountered a problem with the filestore thrift service";
-                        s_logger.error(message, tFre);
-                        throw new IllegalStateException(message, tFre);
+                        s_logger.error(message, e);
+                        throw new IllegalStateException(message, e);
                     }
                 }
             };

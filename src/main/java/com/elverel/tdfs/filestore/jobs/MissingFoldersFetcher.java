@@ -56,7 +56,7 @@ public class MissingFoldersFetcher {
   }
 
   /**
-   * Skips read-only hosts. An exception thrown after the reset at line 74 leaves (-1,0,0,0)
+   * Skips read-only hosts. An exception thrown after the sync status is reset leaves (-1,0,0,0)
    * stored, and the earlier status is not put back.
    */
   public void run() {
